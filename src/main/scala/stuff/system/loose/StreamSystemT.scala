@@ -67,11 +67,11 @@ with StuffSystemIdentUsageT {
 				val _identUsageMap: immutable.HashMap[IdentLike,UsageInfo] =
 					// Copying into immutable maps keeps later changes to the builder out of the
 					// built system.
-					new immutable.HashMap ++ StreamSystemBuilder.this._identUsageMap.iterator
+					new immutable.HashMap[IdentLike,UsageInfo] ++ StreamSystemBuilder.this._identUsageMap.iterator
 				val _declarationsMap: immutable.HashMap[IdentLike,Declaration] =
-					new immutable.HashMap ++ StreamSystemBuilder.this._declarationsMap.iterator
+					new immutable.HashMap[IdentLike,Declaration] ++ StreamSystemBuilder.this._declarationsMap.iterator
 				val _definitionsMap: immutable.HashMap[IdentLike,definition] =
-					new immutable.HashMap ++ StreamSystemBuilder.this._definitionsMap.iterator
+					new immutable.HashMap[IdentLike,definition] ++ StreamSystemBuilder.this._definitionsMap.iterator
 				// Not reversed like the lists below, because topSort has already put the stream
 				// lists in order.
 				val combStreams = StreamSystemBuilder.this.combStreams

@@ -1,0 +1,7 @@
+package stuff.ast.loose
+
+trait BoolTypeNode extends LooseCore {
+
+  case object BoolType extends TypeExpr
+
+}
