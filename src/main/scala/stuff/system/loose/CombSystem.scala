@@ -77,11 +77,12 @@ trait CombSystemT
       elem match {
 
         case c: Def =>
+          // The Def still goes to the mixed-in builders, so they record it too; a duplicate
+          // throws there, before combs changes.
+          super.add(elem)
           // Prepending leaves combs newest-first, and get does not reverse them, so consumers see
           // combs in reverse add order.
           _combs ::= c
-          // The Def still goes to the mixed-in builders, so they record it too.
-          super.add(elem)
 
         case _ =>
           super.add(elem)

@@ -44,8 +44,10 @@ with StuffSystemIdentUsageT {
         // stream before any user element.
         this.add(IStreamDef(Init,BoolLit.True,BoolLit.False))
 
-		// Records stream definitions, then hands the element to the inherited builders
+		// Hands the element to the inherited builders, then records stream definitions
         override def add(elem : stuffElement) : stuffSystemBuilder = {
+            // A duplicate definition throws here, before the stream lists change.
+            super.add(elem)
             elem match {
                 // These lists are kept in reverse order of addition; topSort replaces them with
                 // the dependency order.
@@ -54,7 +56,6 @@ with StuffSystemIdentUsageT {
                 case e : IStreamDef => _memStreams ::= e
                 case _ => ()
             }
-            super.add(elem)
             this
         }
 	

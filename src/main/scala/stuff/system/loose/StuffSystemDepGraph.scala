@@ -147,7 +147,7 @@ trait StuffSystemDepGraphT extends LooseCore {
         }
       }
       // instack serves as the visited mark here and is never cleared during the walk.
-      nodes.foreach(_.instack = false)
+      nodes.foreach(_.reset)
       nodes.foreach(tsdfsrec)
       root = res
     }
