@@ -241,7 +241,7 @@ trait StuffSystemDepGraphT extends LooseCore {
           }
         }
       }
-      root = Some(res)
+      root = Option(res)
     }
 
     /**
@@ -411,25 +411,26 @@ trait StuffSystemDepGraphT extends LooseCore {
 
       import java.io._
       val out = new BufferedWriter(new FileWriter(filename))
-      out.write("digraph Expr{\nrankdir=TB;\n")
-      nodes.foreach(n => {
-        out.write(n2s(n, nodeLabelFun) + (root match {
-          // The first node in order is drawn as a double circle.
-          case Some(o) => { if (o == n) "[shape=doublecircle]" else "" }
-          case None => ""
-        }) + ";\n")
-        n.dependencies.foreach(d => out.write("%s -> %s;\n" format (n2s(n, nodeLabelFun), n2s(d, nodeLabelFun))))
-      })
-      if (withOrderEdges) {
-        // reduceLeft returns s so that each dotted edge starts where the previous one ended; this
-        // needs a sorted graph, otherwise inOrder throws.
-        inOrder.reduceLeft((n, s) => {
-          out.write("%s -> %s [style=dotted];\n" format (n2s(n, nodeLabelFun), n2s(s, nodeLabelFun)))
-          s
+      try {
+        out.write("digraph Expr{\nrankdir=TB;\n")
+        nodes.foreach(n => {
+          out.write(n2s(n, nodeLabelFun) + (root match {
+            // The first node in order is drawn as a double circle.
+            case Some(o) => { if (o == n) "[shape=doublecircle]" else "" }
+            case None => ""
+          }) + ";\n")
+          n.dependencies.foreach(d => out.write("%s -> %s;\n" format (n2s(n, nodeLabelFun), n2s(d, nodeLabelFun))))
         })
-      }
-      out.write("}\n")
-      out.close
+        if (withOrderEdges) {
+          // reduceLeft returns s so that each dotted edge starts where the previous one ended; this
+          // needs a sorted graph, otherwise inOrder throws.
+          inOrder.reduceLeft((n, s) => {
+            out.write("%s -> %s [style=dotted];\n" format (n2s(n, nodeLabelFun), n2s(s, nodeLabelFun)))
+            s
+          })
+        }
+        out.write("}\n")
+      } finally out.close
     }
 
   }
