@@ -133,8 +133,7 @@ with StuffSystemIdentUsageT {
 							case i:IdentLike => acc = i :: acc
 							case _ => ()
 						}}
-					val res = acc.reverse
-					res
+					acc.reverse
 				}
 			}
 			val toBeOrdered = new HashSet[IdentLike]()
